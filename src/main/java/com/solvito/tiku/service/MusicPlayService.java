@@ -139,7 +139,8 @@ public class MusicPlayService extends Service {
 					}
 					synchronized (this) {
 						try {
-							this.wait();
+							// Checked under the lock: onDestroy's notify may come while the thread sleeps above.
+							if (isLooper) this.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
