@@ -102,18 +102,14 @@ public class LiveDownloadServiceTest {
 
     @Test
     public void addDownloadsTheFileAndBroadcastsEachStep() throws Exception {
-        gate = new CountDownLatch(1);
-        Robolectric.buildService(LiveDownloadService.class).create();
-        send("add", "v1");
-        await(() -> status("v1").equals(code(VodDownLoadStatus.START)));
+        startHeldDownload();
         send("add", "v1");
         assertEquals("录制件已在下载队列中", ShadowToast.getTextOfLatestToast());
         send("add", "");
         assertEquals("传入参数为空", ShadowToast.getTextOfLatestToast());
         gate.countDown();
         await(() -> status("v1").equals(code(VodDownLoadStatus.FINISH)));
-        File file = new File(new DatabaseUtil(app).queryByVodId("v1").localPath);
-        assertArrayEquals(lesson, Files.readAllBytes(file.toPath()));
+        assertArrayEquals(lesson, Files.readAllBytes(new File(new DatabaseUtil(app).queryByVodId("v1").localPath).toPath()));
         int last = -1;
         for (Intent intent : broadcasts()) {
             assertEquals(0, intent.getIntExtra("flag", -1));
@@ -129,18 +125,14 @@ public class LiveDownloadServiceTest {
 
     @Test
     public void stopThenBeginRunsTheDownloadAgainToTheEnd() throws Exception {
-        gate = new CountDownLatch(1);
-        Robolectric.buildService(LiveDownloadService.class).create();
-        send("add", "v1");
-        await(() -> status("v1").equals(code(VodDownLoadStatus.START)));
+        startHeldDownload();
         send("stop", "v1");
         await(() -> status("v1").equals(code(VodDownLoadStatus.STOP)));
         assertEquals(VodDownLoadStatus.STOP.getStatus(), lastList().get(0).getnStatus);
         gate.countDown();
         send("begin", "v1");
         await(() -> status("v1").equals(code(VodDownLoadStatus.FINISH)));
-        File file = new File(new DatabaseUtil(app).queryByVodId("v1").localPath);
-        assertArrayEquals(lesson, Files.readAllBytes(file.toPath()));
+        assertArrayEquals(lesson, Files.readAllBytes(new File(new DatabaseUtil(app).queryByVodId("v1").localPath).toPath()));
     }
 
     @Test
@@ -171,10 +163,7 @@ public class LiveDownloadServiceTest {
 
     @Test
     public void destroyUnregistersAndReleasesTheLoader() throws Exception {
-        gate = new CountDownLatch(1);
-        ServiceController<LiveDownloadService> controller = Robolectric.buildService(LiveDownloadService.class).create();
-        send("add", "v1");
-        await(() -> status("v1").equals(code(VodDownLoadStatus.START)));
+        ServiceController<LiveDownloadService> controller = startHeldDownload();
         controller.destroy();
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(ACTION + "add")));
         int sent = broadcasts().size();
@@ -183,6 +172,15 @@ public class LiveDownloadServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(sent, broadcasts().size());
         assertEquals(code(VodDownLoadStatus.START), status("v1"));
+    }
+
+    // v1 runs, with the source holding back its second half.
+    private ServiceController<LiveDownloadService> startHeldDownload() throws InterruptedException {
+        gate = new CountDownLatch(1);
+        ServiceController<LiveDownloadService> controller = Robolectric.buildService(LiveDownloadService.class).create();
+        send("add", "v1");
+        await(() -> status("v1").equals(code(VodDownLoadStatus.START)));
+        return controller;
     }
 
     private void send(String action, String vodId) {
