@@ -208,8 +208,8 @@ public class MusicPlayService extends Service {
 				currentPrecent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				// Paths containing "http:" prepare asynchronously and start in onPrepared.
-				if (currentPath.contains("http:")){
+				// Paths containing "http:" or "https:" prepare asynchronously and start in onPrepared.
+				if (currentPath.contains("http:") || currentPath.contains("https:")){
 					player.prepareAsync();
 				}else{
 					player.prepare();
@@ -217,6 +217,10 @@ public class MusicPlayService extends Service {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A source that fails to load ends like an error: receivers get playState 4.
+				Intent intent = new Intent("com.solvito.zyyaoshi.tiku.action.PLAY_STATE");
+				intent.putExtra("playState", 4);
+				sendBroadcast(intent);
 			}
 		}
 		isPause = false;

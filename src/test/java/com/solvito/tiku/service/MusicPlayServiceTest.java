@@ -33,6 +33,7 @@ public class MusicPlayServiceTest {
     private static final String ACTION = "com.solvito.zyyaoshi.tiku.action.";
     private static final String LOCAL = "/sdcard/lesson.mp3";
     private static final String HTTP = "http://localhost/lesson.mp3";
+    private static final String HTTPS = "https://localhost/lesson.mp3";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
     private ServiceController<MusicPlayService> controller;
@@ -43,6 +44,7 @@ public class MusicPlayServiceTest {
     public void setUp() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LOCAL), new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HTTP), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HTTPS), new ShadowMediaPlayer.MediaInfo(60000, 1000));
         ShadowMediaPlayer.setCreateListener((p, s) -> {
             player = p;
             shadow = s;
@@ -69,6 +71,11 @@ public class MusicPlayServiceTest {
         Intent state = last("PLAY_STATE");
         assertEquals(1, state.getIntExtra("playState", 0));
         assertEquals(60000, state.getIntExtra("playduration", 0));
+        assertTrue(player.isPlaying());
+        // A secure stream takes a second to prepare: PLAY returns at once and playback starts after.
+        play(HTTPS);
+        assertFalse(player.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(player.isPlaying());
     }
 
