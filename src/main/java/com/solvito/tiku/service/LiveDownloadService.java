@@ -97,8 +97,8 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
             String action = intent.getAction();
             Log.v("LiveLoad", "action: " + action);
             if ("com.solvito.zyyaoshi.tiku.live.vod.add".equals(action)) {
-                String mVodId = intent.getStringExtra("vodId");
-                download(mVodId);
+                String vodId = intent.getStringExtra("vodId");
+                download(vodId);
             } else if ("com.solvito.zyyaoshi.tiku.live.vod.delete".equals(action)) {
                 // Removes every id in the "vodlist" extra in one call.
                 mVodDownLoader.delete(intent.getStringArrayListExtra("vodlist"));
@@ -135,7 +135,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
     }
 
     @Override
-    public void onDLPosition(String s, int i) {
+    public void onDLPosition(String downLoadId, int percent) {
         notifyData(6);
     }
 
@@ -191,12 +191,12 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
     /**
      * 录制件下载
      */
-    private void download(String mVodId) {
+    private void download(String vodId) {
         // Auto-advance is turned on again before each add, so the queue moves on past this item.
         mVodDownLoader.setAutoDownloadNext(true);
 
         synchronized (LiveDownloadService.this) {
-            int downLoadErrCode = mVodDownLoader.download(mVodId);
+            int downLoadErrCode = mVodDownLoader.download(vodId);
 
             // Only codes 1 and 3 to 6 show a message; any other return code shows nothing.
             switch (downLoadErrCode) {
