@@ -22,7 +22,7 @@ public class MusicPlayService extends Service {
 
 	private InnerReceiver receiver;
 
-	private int currentPrecent =0;
+	private int currentPercent =0;
 
 	private Thread workThread;
 	private boolean isLooper;
@@ -35,7 +35,7 @@ public class MusicPlayService extends Service {
 
 	private int totalDuration = 0;
 	private  boolean isFromAnaly = false;
-	private int startMills = 0;
+	private int startMillis = 0;
 
 
 	@Override
@@ -75,9 +75,9 @@ public class MusicPlayService extends Service {
 			public void onPrepared(MediaPlayer mp) {
 
 				// For a clip opened from analysis, the duration comes from the intent: playback
-				// jumps to startMills and no duration is broadcast.
+				// jumps to startMillis and no duration is broadcast.
 				if (isFromAnaly){
-					player.seekTo(startMills);
+					player.seekTo(startMillis);
 				}else{
 					totalDuration = player.getDuration();
 				}
@@ -109,10 +109,10 @@ public class MusicPlayService extends Service {
 
 			@Override
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
-				currentPrecent = percent;
+				currentPercent = percent;
 				//发送广播，更新界面下载缓冲条件
 				Intent intent = new Intent("com.solvito.zyyaoshi.tiku.action.CURRENT_MUSIC_CHANGED");
-				intent.putExtra("secondaryProgress", currentPrecent);
+				intent.putExtra("secondaryProgress", currentPercent);
 				sendBroadcast(intent);
 			}
 		});
@@ -205,7 +205,7 @@ public class MusicPlayService extends Service {
 				if (currentPath.equals("")){
 					return;
 				}
-				currentPrecent = 0;
+				currentPercent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				// Paths containing "http:" or "https:" prepare asynchronously and start in onPrepared.
@@ -251,14 +251,14 @@ public class MusicPlayService extends Service {
 		isPause = false;
 	}
 
-	public void seekTo(int mesc) {
+	public void seekTo(int msec) {
         int duration = totalDuration;
         // Seeks are capped at the buffered share: 200000 ms buffered to 50% accepts targets below
-        // 100000. From analysis, startMills 30000 plus 60000 at 50% gives 45000.
-        int maxduration = totalDuration * currentPrecent / 100;
+        // 100000. From analysis, startMillis 30000 plus 60000 at 50% gives 45000.
+        int maxduration = totalDuration * currentPercent / 100;
         if (isFromAnaly){
-            duration =  startMills + totalDuration;
-            maxduration =  (startMills + totalDuration) * currentPrecent / 100;
+            duration =  startMillis + totalDuration;
+            maxduration =  (startMillis + totalDuration) * currentPercent / 100;
         }
 
 		// 本地文件不受缓冲进度限制
@@ -266,14 +266,14 @@ public class MusicPlayService extends Service {
 			maxduration = duration;
 		}
 
-		if (mesc < 0 || mesc >= duration)
+		if (msec < 0 || msec >= duration)
 			return;
 
-		if (mesc >= maxduration){
+		if (msec >= maxduration){
 			return;
 		}
 
-		player.seekTo(mesc);
+		player.seekTo(msec);
 		// A seek while paused also resumes playback.
 		if (isPause) {
 			player.start();
@@ -308,7 +308,7 @@ public class MusicPlayService extends Service {
 					if (isFromAnaly){
                         currentPath = intent.getStringExtra("newmediapath");
 						totalDuration = intent.getIntExtra("playduration",0);
-						startMills = intent.getIntExtra("playstartmills", 0);
+						startMillis = intent.getIntExtra("playstartmills", 0);
 					}
 				}
 				play(isOtherMedia);

@@ -80,7 +80,7 @@ public class MusicPlayServiceTest {
     }
 
     @Test
-    public void playFromAnalysisStartsAtStartMills() {
+    public void playFromAnalysisStartsAtStartMillis() {
         send(new Intent(ACTION + "PLAY").putExtra("newmediapath", HTTP).putExtra("fromanaly", true)
                 .putExtra("playduration", 20000).putExtra("playstartmills", 30000));
         assertEquals(30000, player.getCurrentPosition());
